@@ -252,6 +252,7 @@ public class DjMixerActivity extends Activity
                         deckPlayers[i2].setVolume(progress2 * f, progress2 * f);
                         break;
                 }
+                continue;
             }
             deckPlayers[i2].pause();
             switch (i2) {

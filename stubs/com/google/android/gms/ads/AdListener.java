@@ -1,0 +1,17 @@
+// Stand-in for the Google Mobile Ads SDK, which this build cannot have: the listener that the
+// mixer's interstitial reports to. Only the members that DjMixerActivity overrides.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void a() {
+    }
+
+    public void b() {
+    }
+
+    public void c() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}
