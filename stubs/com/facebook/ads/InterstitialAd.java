@@ -1,5 +1,6 @@
 // Stand-in for the Facebook Audience Network SDK's interstitial. It never fills: loadAd reports
-// "No fill" (1001) through onError on the main thread, and isAdLoaded stays false.
+// "No fill" (1001) through onError on the main thread, and isAdLoaded stays false. After destroy
+// it reports nothing.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -32,5 +33,9 @@ public class InterstitialAd implements Ad {
     }
 
     public void show() {
+    }
+
+    public void destroy() {
+        this.adListener = null;
     }
 }

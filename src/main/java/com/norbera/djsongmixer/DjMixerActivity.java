@@ -240,7 +240,7 @@ public class DjMixerActivity extends Activity
 
     private void updateCrossfade(int i) {
         float progress = ((float) this.levelBarA.getProgress()) / ((float) this.maxVolume);
-        float progress2 = ((float) this.levelBarB.getProgress()) / ((float) this.levelRange);
+        float progress2 = ((float) this.levelBarB.getProgress()) / ((float) this.maxVolume);
         float f = ((float) i) / 100.0f;
         for (int i2 = 0; i2 < deckPlayers.length; i2++) {
             if (!deckPlayers[i2].isPlaying()) {
@@ -367,8 +367,8 @@ public class DjMixerActivity extends Activity
 
     @Override
     protected void onActivityResult(int i, int i2, Intent intent) {
-        // No data came back, for example after back on the list; the deck keeps its current track.
-        if (intent == null) {
+        // No song came back, for example after back on the list; the deck keeps its current track.
+        if (intent == null || intent.getStringExtra("url") == null) {
             this.childActivityOpen = false;
             return;
         }
@@ -380,7 +380,7 @@ public class DjMixerActivity extends Activity
         // Read before the old player is released, so the new track starts only if the old one was
         // running.
         boolean isPlaying = deckPlayers[this.pendingDeck].isPlaying();
-        releasePlayer(deckPlayers[this.pendingDeck]);
+        MediaPlayer oldPlayer = deckPlayers[this.pendingDeck];
 
         deckPlayers[this.pendingDeck] = new MediaPlayer();
         try {
@@ -400,10 +400,18 @@ public class DjMixerActivity extends Activity
         try {
             deckPlayers[this.pendingDeck].prepare();
         } catch (IllegalStateException e) {
+            // A song that cannot be opened leaves the deck on its current track.
             e.printStackTrace();
+            deckPlayers[this.pendingDeck].release();
+            deckPlayers[this.pendingDeck] = oldPlayer;
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            deckPlayers[this.pendingDeck].release();
+            deckPlayers[this.pendingDeck] = oldPlayer;
+            return;
         }
+        releasePlayer(oldPlayer);
         deckPlayers[this.pendingDeck].setLooping(true);
         applyDeckVolume(this.pendingDeck);
         if (isPlaying) {
@@ -446,6 +454,11 @@ public class DjMixerActivity extends Activity
 
     protected void onDestroy() {
         releaseAllPlayers();
+        this.scratchPoolA.release();
+        this.scratchPoolB.release();
+        this.fxSoundPool.release();
+        this.equalizer.release();
+        this.facebookAd.destroy();
         super.onDestroy();
     }
 
@@ -543,8 +556,7 @@ public class DjMixerActivity extends Activity
         this.musicNames = getResources().getStringArray(R.array.music_array);
         // 3 is AudioManager.STREAM_MUSIC, the stream the players and pools play on.
         this.maxVolume = this.audioManager.getStreamMaxVolume(3);
-        // For a maximum of 15 this is 31. Only updateCrossfade uses it, as the divisor for level
-        // B.
+        // For a maximum of 15 this is 31.
         this.levelRange = (this.maxVolume * 2) + 1;
         Arrays.fill(loopPausedFlags, false);
         for (int i = 0; i < deckPlayers.length; i++) {
@@ -809,14 +821,14 @@ public class DjMixerActivity extends Activity
                 this.fxIndex--;
                 this.fxButton.setText(this.fxNames[this.fxIndex]);
                 this.fxSoundId = this.fxSoundPool.load(this, this.fxResIds[this.fxIndex], 1);
-                this.fxSoundPool.setRate(this.fxSoundId, ((float) (this.pitchBar.getProgress() * 2)) / 100.0f);
+                this.fxSoundPool.setRate(this.fxStreamId, ((float) (this.pitchBar.getProgress() * 2)) / 100.0f);
                 break;
             case R.id.iv_fx_right:
                 // Stepping right from the last effect wraps to 0, e.g. 13 goes to 0 with 14 names.
                 this.fxIndex = this.fxIndex < this.fxNames.length - 1 ? this.fxIndex + 1 : 0;
                 this.fxButton.setText(this.fxNames[this.fxIndex]);
                 this.fxSoundId = this.fxSoundPool.load(this, this.fxResIds[this.fxIndex], 1);
-                this.fxSoundPool.setRate(this.fxSoundId, ((float) (this.pitchBar.getProgress() * 2)) / 100.0f);
+                this.fxSoundPool.setRate(this.fxStreamId, ((float) (this.pitchBar.getProgress() * 2)) / 100.0f);
                 break;
             case R.id.iv_loadA:
 

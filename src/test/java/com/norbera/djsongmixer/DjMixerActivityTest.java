@@ -136,6 +136,7 @@ public class DjMixerActivityTest {
 
         activity.abVolumeBar.setProgress(25);
         assertEquals(9f / 15 * 0.75f, volume(DjMixerActivity.deckPlayers[0]), 0.001f);
+        assertEquals(0.25f, volume(DjMixerActivity.deckPlayers[1]), 0.001f);
         assertTrue(DjMixerActivity.deckPlayers[0].isPlaying());
         assertFalse(DjMixerActivity.deckPlayers[1].isPlaying());
         assertEquals(R.drawable.s_play, icon(R.id.iv_playB));

@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +106,19 @@ public class ListViewActivityTest {
         request = shadowOf(mixer).getNextStartedActivityForResult().intent;
         shadowOf(mixer).receiveResult(request, Activity.RESULT_OK, pickSecondSong());
         assertTrue(DjMixerActivity.deckPlayers[1].isPlaying());
+    }
+
+    @Test
+    public void aSongThatCannotBeOpenedOrNoUrlKeepsTheDecksTrack() {
+        // As on a device: a path that cannot be opened fails, and so does a call in the wrong state.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/gone.mp3"), new IOException("gone"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        shadowOf(mixer).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("url", "/sdcard/Music/gone.mp3"));
+        assertSame(deckB, DjMixerActivity.deckPlayers[1]);
+        shadowOf(mixer).receiveResult(request, Activity.RESULT_OK, new Intent());
+        assertSame(deckB, DjMixerActivity.deckPlayers[1]);
+        DjMixerActivityTest.touch(mixer.findViewById(R.id.iv_playB));
+        assertTrue(deckB.isPlaying());
     }
 
     @Test
