@@ -650,7 +650,7 @@ public class DjMixerActivity extends Activity
         interstitial.setAdUnitId(getString(R.string.interstitial_full_screen));
         interstitial.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
@@ -659,11 +659,11 @@ public class DjMixerActivity extends Activity
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAdRequest();
             }
         });
