@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -420,19 +422,17 @@ public class DjMixerActivity extends Activity
     }
 
     public void onBackPressed() {
-        // 0 is RESULT_CANCELED.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is FEATURE_NO_TITLE and must be requested before setContentView; 1024 is
-        // FLAG_FULLSCREEN and 128 is FLAG_KEEP_SCREEN_ON.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
-        getWindow().addFlags(128);
+        // The no-title feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_dj_mixer);
         this.interstitialAd = createInterstitial();
         loadAdRequest();
@@ -554,8 +554,7 @@ public class DjMixerActivity extends Activity
         this.fxPlayer = MediaPlayer.create(this, this.fxResIds[0]);
         this.fxNames = getResources().getStringArray(R.array.fx_array);
         this.musicNames = getResources().getStringArray(R.array.music_array);
-        // 3 is AudioManager.STREAM_MUSIC, the stream the players and pools play on.
-        this.maxVolume = this.audioManager.getStreamMaxVolume(3);
+        this.maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // For a maximum of 15 this is 31.
         this.levelRange = (this.maxVolume * 2) + 1;
         Arrays.fill(loopPausedFlags, false);
@@ -578,8 +577,8 @@ public class DjMixerActivity extends Activity
         Log.d("myLogs", "mn " + this.bandCount);
         // The equalizer screens expect five bands; hide their buttons otherwise
         if (this.bandCount != 5) {
-            findViewById(R.id.btn_eqB).setVisibility(4);
-            ((ImageView) findViewById(R.id.btn_eqA)).setVisibility(4);
+            findViewById(R.id.btn_eqB).setVisibility(View.INVISIBLE);
+            ((ImageView) findViewById(R.id.btn_eqA)).setVisibility(View.INVISIBLE);
         }
 
         for (int i3 = 0; i3 < this.loopImages.length; i3++) {
