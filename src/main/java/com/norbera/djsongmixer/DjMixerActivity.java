@@ -135,8 +135,8 @@ public class DjMixerActivity extends Activity
             implements Runnable {
         final DjMixerActivity activity;
 
-        ActivityRunnable(DjMixerActivity activity2) {
-            this.activity = activity2;
+        ActivityRunnable(DjMixerActivity activity) {
+            this.activity = activity;
         }
 
         public void run() {
@@ -148,40 +148,41 @@ public class DjMixerActivity extends Activity
         lineFillPaint.setStrokeWidth(5.0f);
         lineFillPaint.setAntiAlias(true);
         lineFillPaint.setColor(Color.argb(88, 0, 128, 255));
-        Paint linePaintElement = new Paint();
-        linePaintElement.setStrokeWidth(0.1f);
-        linePaintElement.setAntiAlias(true);
-        linePaintElement.setColor(Color.argb(188, 255, 255, 255));
-        new Line(lineFillPaint, linePaintElement, true);
+        Paint linePaint = new Paint();
+        linePaint.setStrokeWidth(0.1f);
+        linePaint.setAntiAlias(true);
+        linePaint.setColor(Color.argb(188, 255, 255, 255));
+        new Line(lineFillPaint, linePaint, true);
     }
 
 
     /**
-     * i is a level-bar value from 0 to maxVolume. Deck 0 is scaled by (1 - crossfader) and deck 1
-     * by the crossfader, where the crossfader is abVolumeBar / 100. With maxVolume 15, level 12
-     * and crossfader 25: deck 0 gets 12 * 0.75 / 15 = 0.6, deck 1 gets 12 * 0.25 / 15 = 0.2.
+     * level is a level-bar value from 0 to maxVolume. Deck 0 is scaled by (1 - crossfader) and
+     * deck 1 by the crossfader, where the crossfader is abVolumeBar / 100. With maxVolume 15,
+     * level 12 and crossfader 25: deck 0 gets 12 * 0.75 / 15 = 0.6, deck 1 gets 12 * 0.25 / 15 =
+     * 0.2.
      */
-    private void updateDeckVolume(int i, int i2) {
-        float progress = ((float) this.abVolumeBar.getProgress()) / 100.0f;
-        if (deckPlayers[i2].isPlaying()) {
-            deckPlayers[i2].pause();
-            switch (i2) {
+    private void updateDeckVolume(int level, int deck) {
+        float crossfade = ((float) this.abVolumeBar.getProgress()) / 100.0f;
+        if (deckPlayers[deck].isPlaying()) {
+            deckPlayers[deck].pause();
+            switch (deck) {
                 case 0:
-                    deckPlayers[i2].setVolume((((float) i) * (1.0f - progress)) / ((float) this.maxVolume), (((float) i) * (1.0f - progress)) / ((float) this.maxVolume));
+                    deckPlayers[deck].setVolume((((float) level) * (1.0f - crossfade)) / ((float) this.maxVolume), (((float) level) * (1.0f - crossfade)) / ((float) this.maxVolume));
                     break;
                 case 1:
-                    deckPlayers[i2].setVolume((((float) i) * progress) / ((float) this.maxVolume), (((float) i) * progress) / ((float) this.maxVolume));
+                    deckPlayers[deck].setVolume((((float) level) * crossfade) / ((float) this.maxVolume), (((float) level) * crossfade) / ((float) this.maxVolume));
                     break;
             }
-            deckPlayers[i2].start();
+            deckPlayers[deck].start();
             return;
         }
-        switch (i2) {
+        switch (deck) {
             case 0:
-                deckPlayers[i2].setVolume((((float) i) * (1.0f - progress)) / ((float) this.maxVolume), (((float) i) * (1.0f - progress)) / ((float) this.maxVolume));
+                deckPlayers[deck].setVolume((((float) level) * (1.0f - crossfade)) / ((float) this.maxVolume), (((float) level) * (1.0f - crossfade)) / ((float) this.maxVolume));
                 return;
             case 1:
-                deckPlayers[i2].setVolume((((float) i) * progress) / ((float) this.maxVolume), (((float) i) * progress) / ((float) this.maxVolume));
+                deckPlayers[deck].setVolume((((float) level) * crossfade) / ((float) this.maxVolume), (((float) level) * crossfade) / ((float) this.maxVolume));
                 return;
             default:
                 return;
@@ -224,61 +225,62 @@ public class DjMixerActivity extends Activity
             try {
                 this.fxPlayer.release();
                 this.fxPlayer = null;
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
-        for (int i2 = 0; i2 < loopPlayers.length; i2++) {
-            if (loopPlayers[i2] != null) {
+        for (int i = 0; i < loopPlayers.length; i++) {
+            if (loopPlayers[i] != null) {
                 try {
-                    loopPlayers[i2].release();
-                    loopPlayers[i2] = null;
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                    loopPlayers[i].release();
+                    loopPlayers[i] = null;
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
     }
 
-    private void updateCrossfade(int i) {
-        float progress = ((float) this.levelBarA.getProgress()) / ((float) this.maxVolume);
-        float progress2 = ((float) this.levelBarB.getProgress()) / ((float) this.maxVolume);
-        float f = ((float) i) / 100.0f;
-        for (int i2 = 0; i2 < deckPlayers.length; i2++) {
-            if (!deckPlayers[i2].isPlaying()) {
-                switch (i2) {
+    private void updateCrossfade(int progress) {
+        float levelA = ((float) this.levelBarA.getProgress()) / ((float) this.maxVolume);
+        float levelB = ((float) this.levelBarB.getProgress()) / ((float) this.maxVolume);
+        float crossfade = ((float) progress) / 100.0f;
+        for (int i = 0; i < deckPlayers.length; i++) {
+            if (!deckPlayers[i].isPlaying()) {
+                switch (i) {
                     case 0:
-                        deckPlayers[i2].setVolume((1.0f - f) * progress, (1.0f - f) * progress);
+                        deckPlayers[i].setVolume((1.0f - crossfade) * levelA, (1.0f - crossfade) * levelA);
                         break;
                     case 1:
-                        deckPlayers[i2].setVolume(progress2 * f, progress2 * f);
+                        deckPlayers[i].setVolume(levelB * crossfade, levelB * crossfade);
                         break;
                 }
                 continue;
             }
-            deckPlayers[i2].pause();
-            switch (i2) {
+            deckPlayers[i].pause();
+            switch (i) {
                 case 0:
-                    deckPlayers[i2].setVolume((1.0f - f) * progress, (1.0f - f) * progress);
+                    deckPlayers[i].setVolume((1.0f - crossfade) * levelA, (1.0f - crossfade) * levelA);
                     break;
                 case 1:
-                    deckPlayers[i2].setVolume(progress2 * f, progress2 * f);
+                    deckPlayers[i].setVolume(levelB * crossfade, levelB * crossfade);
                     break;
             }
-            deckPlayers[i2].start();
+            deckPlayers[i].start();
         }
     }
 
 
     /**
-     * i is the id of the play button whose icon is switched; i2 is the deck index, 0 or 1.
+     * playButtonId is the id of the play button whose icon is switched; deck is the deck index, 0
+     * or 1.
      */
-    private void togglePlayback(int i, int i2) {
-        ImageView imageView = (ImageView) findViewById(i);
-        if (deckPlayers[i2].isPlaying()) {
-            deckPlayers[i2].pause();
+    private void togglePlayback(int playButtonId, int deck) {
+        ImageView imageView = (ImageView) findViewById(playButtonId);
+        if (deckPlayers[deck].isPlaying()) {
+            deckPlayers[deck].pause();
             imageView.setImageResource(R.drawable.s_play);
-            switch (i2) {
+            switch (deck) {
                 case 0:
                     this.rotateAnimA.cancel();
                     return;
@@ -289,9 +291,9 @@ public class DjMixerActivity extends Activity
                     return;
             }
         } else {
-            deckPlayers[i2].start();
+            deckPlayers[deck].start();
             imageView.setImageResource(R.drawable.s_pause);
-            switch (i2) {
+            switch (deck) {
                 case 0:
                     this.recordImageA.startAnimation(this.rotateAnimA);
                     return;
@@ -309,31 +311,31 @@ public class DjMixerActivity extends Activity
      * together; players that were not playing stay as they are. Loops are restarted before decks.
      */
     private void syncDecks() {
-        boolean[] zArr = new boolean[2];
-        boolean[] zArr2 = new boolean[6];
-        Arrays.fill(zArr2, false);
+        boolean[] deckWasPlaying = new boolean[2];
+        boolean[] loopWasPlaying = new boolean[6];
+        Arrays.fill(loopWasPlaying, false);
         for (int i = 0; i < deckPlayers.length; i++) {
             if (deckPlayers[i].isPlaying()) {
                 deckPlayers[i].pause();
                 deckPlayers[i].seekTo(0);
-                zArr[i] = true;
+                deckWasPlaying[i] = true;
             }
         }
-        for (int i2 = 0; i2 < loopPlayers.length; i2++) {
-            if (loopPlayers[i2].isPlaying()) {
-                loopPlayers[i2].pause();
-                loopPlayers[i2].seekTo(0);
-                zArr2[i2] = true;
+        for (int i = 0; i < loopPlayers.length; i++) {
+            if (loopPlayers[i].isPlaying()) {
+                loopPlayers[i].pause();
+                loopPlayers[i].seekTo(0);
+                loopWasPlaying[i] = true;
             }
         }
-        for (int i3 = 0; i3 < loopPlayers.length; i3++) {
-            if (zArr2[i3]) {
-                loopPlayers[i3].start();
+        for (int i = 0; i < loopPlayers.length; i++) {
+            if (loopWasPlaying[i]) {
+                loopPlayers[i].start();
             }
         }
-        for (int i4 = 0; i4 < deckPlayers.length; i4++) {
-            if (zArr[i4]) {
-                deckPlayers[i4].start();
+        for (int i = 0; i < deckPlayers.length; i++) {
+            if (deckWasPlaying[i]) {
+                deckPlayers[i].start();
             }
         }
     }
@@ -368,7 +370,7 @@ public class DjMixerActivity extends Activity
     private String songUrl;
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // No song came back, for example after back on the list; the deck keeps its current track.
         if (intent == null || intent.getStringExtra("url") == null) {
             this.childActivityOpen = false;
@@ -462,7 +464,7 @@ public class DjMixerActivity extends Activity
         super.onDestroy();
     }
 
-    public void onLoadComplete(SoundPool soundPool, int i, int i2) {
+    public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
     }
 
 
@@ -477,30 +479,30 @@ public class DjMixerActivity extends Activity
                 deckPausedFlags[i] = true;
             }
         }
-        for (int i2 = 0; i2 < loopPlayers.length; i2++) {
-            if (!this.childActivityOpen && loopPlayers[i2].isPlaying()) {
-                loopPlayers[i2].pause();
-                loopPausedFlags[i2] = true;
+        for (int i = 0; i < loopPlayers.length; i++) {
+            if (!this.childActivityOpen && loopPlayers[i].isPlaying()) {
+                loopPlayers[i].pause();
+                loopPausedFlags[i] = true;
             }
         }
         super.onPause();
     }
 
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()) {
             case R.id.sb_AB_volume:
-                updateCrossfade(i);
+                updateCrossfade(progress);
                 return;
             case R.id.sb_levelA_volume:
-                updateDeckVolume(i, 0);
+                updateDeckVolume(progress, 0);
                 return;
             case R.id.sb_levelB_volume:
-                updateDeckVolume(i, 1);
+                updateDeckVolume(progress, 1);
                 return;
             case R.id.sb_pitch_fx:
                 // Rate is progress * 2 / 100, so 50 plays at normal speed (1.0) and 100 at double
                 // speed (2.0).
-                this.fxSoundPool.setRate(this.fxStreamId, ((float) (i * 2)) / 100.0f);
+                this.fxSoundPool.setRate(this.fxStreamId, ((float) (progress * 2)) / 100.0f);
                 return;
             default:
                 return;
@@ -519,10 +521,10 @@ public class DjMixerActivity extends Activity
                 deckPausedFlags[i] = false;
             }
         }
-        for (int i2 = 0; i2 < loopPlayers.length; i2++) {
-            if (loopPausedFlags[i2]) {
-                loopPlayers[i2].start();
-                loopPausedFlags[i2] = false;
+        for (int i = 0; i < loopPlayers.length; i++) {
+            if (loopPausedFlags[i]) {
+                loopPlayers[i].start();
+                loopPausedFlags[i] = false;
             }
         }
     }
@@ -564,11 +566,11 @@ public class DjMixerActivity extends Activity
             deckPlayers[i].setAudioStreamType(AudioManager.STREAM_MUSIC);
             deckPlayers[i].setLooping(true);
         }
-        for (int i2 = 0; i2 < loopPlayers.length; i2++) {
+        for (int i = 0; i < loopPlayers.length; i++) {
             // Loop player i plays loopResIds[i] and is toggled by the view with id loopViewIds[i].
-            loopPlayers[i2] = MediaPlayer.create(this, this.loopResIds[i2]);
-            loopPlayers[i2].setAudioStreamType(AudioManager.STREAM_MUSIC);
-            loopPlayers[i2].setLooping(true);
+            loopPlayers[i] = MediaPlayer.create(this, this.loopResIds[i]);
+            loopPlayers[i].setAudioStreamType(AudioManager.STREAM_MUSIC);
+            loopPlayers[i].setLooping(true);
         }
         // Bound to deck 0's audio session; its band count decides whether the equalizer buttons
         // stay visible.
@@ -581,9 +583,9 @@ public class DjMixerActivity extends Activity
             ((ImageView) findViewById(R.id.btn_eqA)).setVisibility(View.INVISIBLE);
         }
 
-        for (int i3 = 0; i3 < this.loopImages.length; i3++) {
-            this.loopImages[i3] = (ImageView) findViewById(this.loopViewIds[i3]);
-            this.loopImages[i3].setOnTouchListener(this);
+        for (int i = 0; i < this.loopImages.length; i++) {
+            this.loopImages[i] = (ImageView) findViewById(this.loopViewIds[i]);
+            this.loopImages[i].setOnTouchListener(this);
         }
         this.fxLeftButton = (ImageView) findViewById(R.id.iv_fx_left);
         this.fxRightButton = (ImageView) findViewById(R.id.iv_fx_right);
@@ -633,8 +635,8 @@ public class DjMixerActivity extends Activity
         Arrays.fill(deckPausedFlags, false);
         this.backLayout = (LinearLayout) findViewById(R.id.back_layout);
 
-        for (int i4 = 0; i4 < this.recordImages.length; i4++) {
-            this.recordImages[i4] = (ImageView) findViewById(this.recordViewIds[i4]);
+        for (int i = 0; i < this.recordImages.length; i++) {
+            this.recordImages[i] = (ImageView) findViewById(this.recordViewIds[i]);
         }
     }
 
@@ -729,45 +731,45 @@ public class DjMixerActivity extends Activity
      * initAudioAndViews and maxVolume 15: crossfader 0.5; level A (int)(15 * 0.85) = 12 gives 12 /
      * 15 * 0.5 = 0.4 for deck 0; level B (int)(15 * 0.15) = 2 gives about 0.067 for deck 1.
      */
-    private void applyDeckVolume(int i) {
-        float progress = ((float) this.abVolumeBar.getProgress()) / 100.0f;
-        float progress2 = ((float) this.levelBarA.getProgress()) / ((float) this.maxVolume);
-        float progress3 = ((float) this.levelBarB.getProgress()) / ((float) this.maxVolume);
-        if (deckPlayers[i].isPlaying()) {
-            deckPlayers[i].pause();
-            switch (i) {
+    private void applyDeckVolume(int deck) {
+        float crossfade = ((float) this.abVolumeBar.getProgress()) / 100.0f;
+        float levelA = ((float) this.levelBarA.getProgress()) / ((float) this.maxVolume);
+        float levelB = ((float) this.levelBarB.getProgress()) / ((float) this.maxVolume);
+        if (deckPlayers[deck].isPlaying()) {
+            deckPlayers[deck].pause();
+            switch (deck) {
                 case 0:
-                    deckPlayers[i].setVolume((1.0f - progress) * progress2, (1.0f - progress) * progress2);
+                    deckPlayers[deck].setVolume((1.0f - crossfade) * levelA, (1.0f - crossfade) * levelA);
                     break;
                 case 1:
-                    deckPlayers[i].setVolume(progress3 * progress, progress3 * progress);
+                    deckPlayers[deck].setVolume(levelB * crossfade, levelB * crossfade);
                     break;
             }
-            deckPlayers[i].start();
+            deckPlayers[deck].start();
             return;
         }
-        switch (i) {
+        switch (deck) {
             case 0:
-                deckPlayers[i].setVolume((1.0f - progress) * progress2, (1.0f - progress) * progress2);
+                deckPlayers[deck].setVolume((1.0f - crossfade) * levelA, (1.0f - crossfade) * levelA);
                 return;
             case 1:
-                deckPlayers[i].setVolume(progress3 * progress, progress3 * progress);
+                deckPlayers[deck].setVolume(levelB * crossfade, levelB * crossfade);
                 return;
             default:
                 return;
         }
     }
 
-    private void stopDeck(int i, int i2) {
-        ImageView imageView = (ImageView) findViewById(i);
-        if (deckPlayers[i2].isPlaying()) {
+    private void stopDeck(int playButtonId, int deck) {
+        ImageView imageView = (ImageView) findViewById(playButtonId);
+        if (deckPlayers[deck].isPlaying()) {
             // Pausing and rewinding instead of stop() keeps the player prepared, so a later
             // start() works without prepare(). A deck that is already paused is left at its
             // position.
-            deckPlayers[i2].pause();
-            deckPlayers[i2].seekTo(0);
+            deckPlayers[deck].pause();
+            deckPlayers[deck].seekTo(0);
             imageView.setImageResource(R.drawable.s_play);
-            switch (i2) {
+            switch (deck) {
                 case 0:
                     this.rotateAnimA.cancel();
                     return;

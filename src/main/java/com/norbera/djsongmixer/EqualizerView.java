@@ -41,8 +41,8 @@ public class EqualizerView extends Activity implements SeekBar.OnSeekBarChangeLi
         }
     }
 
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        this.equalizer.setBandLevel((Short) seekBar.getTag(), (short) (i + this.minLevel));
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        this.equalizer.setBandLevel((Short) seekBar.getTag(), (short) (progress + this.minLevel));
     }
 
     public void onStartTrackingTouch(SeekBar seekBar) {
