@@ -163,15 +163,15 @@ public class DjMixerActivity extends Activity
      * 0.2.
      */
     private void updateDeckVolume(int level, int deck) {
-        float crossfade = ((float) this.abVolumeBar.getProgress()) / 100.0f;
+        float crossfade = this.abVolumeBar.getProgress() / 100.0f;
         if (deckPlayers[deck].isPlaying()) {
             deckPlayers[deck].pause();
             switch (deck) {
                 case 0:
-                    deckPlayers[deck].setVolume((((float) level) * (1.0f - crossfade)) / ((float) this.maxVolume), (((float) level) * (1.0f - crossfade)) / ((float) this.maxVolume));
+                    deckPlayers[deck].setVolume(level * (1.0f - crossfade) / this.maxVolume, level * (1.0f - crossfade) / this.maxVolume);
                     break;
                 case 1:
-                    deckPlayers[deck].setVolume((((float) level) * crossfade) / ((float) this.maxVolume), (((float) level) * crossfade) / ((float) this.maxVolume));
+                    deckPlayers[deck].setVolume(level * crossfade / this.maxVolume, level * crossfade / this.maxVolume);
                     break;
             }
             deckPlayers[deck].start();
@@ -179,10 +179,10 @@ public class DjMixerActivity extends Activity
         }
         switch (deck) {
             case 0:
-                deckPlayers[deck].setVolume((((float) level) * (1.0f - crossfade)) / ((float) this.maxVolume), (((float) level) * (1.0f - crossfade)) / ((float) this.maxVolume));
+                deckPlayers[deck].setVolume(level * (1.0f - crossfade) / this.maxVolume, level * (1.0f - crossfade) / this.maxVolume);
                 return;
             case 1:
-                deckPlayers[deck].setVolume((((float) level) * crossfade) / ((float) this.maxVolume), (((float) level) * crossfade) / ((float) this.maxVolume));
+                deckPlayers[deck].setVolume(level * crossfade / this.maxVolume, level * crossfade / this.maxVolume);
                 return;
             default:
                 return;
@@ -242,9 +242,9 @@ public class DjMixerActivity extends Activity
     }
 
     private void updateCrossfade(int progress) {
-        float levelA = ((float) this.levelBarA.getProgress()) / ((float) this.maxVolume);
-        float levelB = ((float) this.levelBarB.getProgress()) / ((float) this.maxVolume);
-        float crossfade = ((float) progress) / 100.0f;
+        float levelA = (float) this.levelBarA.getProgress() / this.maxVolume;
+        float levelB = (float) this.levelBarB.getProgress() / this.maxVolume;
+        float crossfade = progress / 100.0f;
         for (int i = 0; i < deckPlayers.length; i++) {
             if (!deckPlayers[i].isPlaying()) {
                 switch (i) {
@@ -276,7 +276,7 @@ public class DjMixerActivity extends Activity
      * or 1.
      */
     private void togglePlayback(int playButtonId, int deck) {
-        ImageView imageView = (ImageView) findViewById(playButtonId);
+        ImageView imageView = findViewById(playButtonId);
         if (deckPlayers[deck].isPlaying()) {
             deckPlayers[deck].pause();
             imageView.setImageResource(R.drawable.s_play);
@@ -439,7 +439,7 @@ public class DjMixerActivity extends Activity
         this.interstitialAd = createInterstitial();
         loadAdRequest();
         initAudioAndViews();
-        adProgressLayout = (RelativeLayout) findViewById(R.id.ll_Ad_Progress);
+        adProgressLayout = findViewById(R.id.ll_Ad_Progress);
         adProgressLayout.setVisibility(View.VISIBLE);
         // The ad overlay is hidden after 5 seconds whatever the ads do; onAdLoaded hides it as
         // soon as an ad is ready, and onError hides it 2 seconds after a failure.
@@ -502,7 +502,7 @@ public class DjMixerActivity extends Activity
             case R.id.sb_pitch_fx:
                 // Rate is progress * 2 / 100, so 50 plays at normal speed (1.0) and 100 at double
                 // speed (2.0).
-                this.fxSoundPool.setRate(this.fxStreamId, ((float) (progress * 2)) / 100.0f);
+                this.fxSoundPool.setRate(this.fxStreamId, progress * 2 / 100.0f);
                 return;
             default:
                 return;
@@ -580,25 +580,25 @@ public class DjMixerActivity extends Activity
         // The equalizer screens expect five bands; hide their buttons otherwise
         if (this.bandCount != 5) {
             findViewById(R.id.btn_eqB).setVisibility(View.INVISIBLE);
-            ((ImageView) findViewById(R.id.btn_eqA)).setVisibility(View.INVISIBLE);
+            (findViewById(R.id.btn_eqA)).setVisibility(View.INVISIBLE);
         }
 
         for (int i = 0; i < this.loopImages.length; i++) {
-            this.loopImages[i] = (ImageView) findViewById(this.loopViewIds[i]);
+            this.loopImages[i] = findViewById(this.loopViewIds[i]);
             this.loopImages[i].setOnTouchListener(this);
         }
-        this.fxLeftButton = (ImageView) findViewById(R.id.iv_fx_left);
-        this.fxRightButton = (ImageView) findViewById(R.id.iv_fx_right);
-        this.loadButtonA = (ImageView) findViewById(R.id.iv_loadA);
-        this.loadButtonB = (ImageView) findViewById(R.id.iv_loadB);
-        this.playButtonA = (ImageView) findViewById(R.id.iv_playA);
-        this.playButtonB = (ImageView) findViewById(R.id.iv_playB);
-        this.stopButtonA = (ImageView) findViewById(R.id.iv_stopA);
-        this.stopButtonB = (ImageView) findViewById(R.id.iv_stopB);
-        this.recordImageA = (ImageView) findViewById(R.id.iv_record1);
-        this.recordImageB = (ImageView) findViewById(R.id.iv_record2);
-        this.fxButton = (Button) findViewById(R.id.btn_fx);
-        this.syncButton = (ImageView) findViewById(R.id.btn_sync);
+        this.fxLeftButton = findViewById(R.id.iv_fx_left);
+        this.fxRightButton = findViewById(R.id.iv_fx_right);
+        this.loadButtonA = findViewById(R.id.iv_loadA);
+        this.loadButtonB = findViewById(R.id.iv_loadB);
+        this.playButtonA = findViewById(R.id.iv_playA);
+        this.playButtonB = findViewById(R.id.iv_playB);
+        this.stopButtonA = findViewById(R.id.iv_stopA);
+        this.stopButtonB = findViewById(R.id.iv_stopB);
+        this.recordImageA = findViewById(R.id.iv_record1);
+        this.recordImageB = findViewById(R.id.iv_record2);
+        this.fxButton = findViewById(R.id.btn_fx);
+        this.syncButton = findViewById(R.id.btn_sync);
         this.fxLeftButton.setOnTouchListener(this);
         this.fxRightButton.setOnTouchListener(this);
         this.loadButtonA.setOnTouchListener(this);
@@ -611,18 +611,18 @@ public class DjMixerActivity extends Activity
         this.recordImageB.setOnTouchListener(this);
         this.fxButton.setOnTouchListener(this);
         this.syncButton.setOnTouchListener(this);
-        this.abVolumeBar = (SeekBar) findViewById(R.id.sb_AB_volume);
-        this.levelBarA = (SeekBar) findViewById(R.id.sb_levelA_volume);
-        this.levelBarB = (SeekBar) findViewById(R.id.sb_levelB_volume);
-        this.pitchBar = (SeekBar) findViewById(R.id.sb_pitch_fx);
+        this.abVolumeBar = findViewById(R.id.sb_AB_volume);
+        this.levelBarA = findViewById(R.id.sb_levelA_volume);
+        this.levelBarB = findViewById(R.id.sb_levelB_volume);
+        this.pitchBar = findViewById(R.id.sb_pitch_fx);
         // Both level bars run from 0 to the music stream's maximum, which the volume methods
         // divide by.
         this.levelBarA.setMax(this.maxVolume);
         this.levelBarB.setMax(this.maxVolume);
         this.abVolumeBar.setMax(100);
         this.abVolumeBar.setProgress(50);
-        this.levelBarA.setProgress((int) (((float) this.maxVolume) * 0.85f));
-        this.levelBarB.setProgress((int) (((float) this.maxVolume) * 0.15f));
+        this.levelBarA.setProgress((int) (this.maxVolume * 0.85f));
+        this.levelBarB.setProgress((int) (this.maxVolume * 0.15f));
         // Listeners are attached only after the start values are set, so setting them does not run
         // onProgressChanged during setup.
         this.abVolumeBar.setOnSeekBarChangeListener(this);
@@ -633,16 +633,15 @@ public class DjMixerActivity extends Activity
         applyDeckVolume(0);
         applyDeckVolume(1);
         Arrays.fill(deckPausedFlags, false);
-        this.backLayout = (LinearLayout) findViewById(R.id.back_layout);
+        this.backLayout = findViewById(R.id.back_layout);
 
         for (int i = 0; i < this.recordImages.length; i++) {
-            this.recordImages[i] = (ImageView) findViewById(this.recordViewIds[i]);
+            this.recordImages[i] = findViewById(this.recordViewIds[i]);
         }
     }
 
     private void loadAdRequest() {
-        AdRequest adRequest = new AdRequest.Builder().build();
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
 
@@ -693,7 +692,7 @@ public class DjMixerActivity extends Activity
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                Log.i("hr", "" + "onError:n " + adError.getErrorCode() + " " + adError.getErrorMessage());
+                Log.i("hr", "onError:n " + adError.getErrorCode() + " " + adError.getErrorMessage());
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -732,9 +731,9 @@ public class DjMixerActivity extends Activity
      * 15 * 0.5 = 0.4 for deck 0; level B (int)(15 * 0.15) = 2 gives about 0.067 for deck 1.
      */
     private void applyDeckVolume(int deck) {
-        float crossfade = ((float) this.abVolumeBar.getProgress()) / 100.0f;
-        float levelA = ((float) this.levelBarA.getProgress()) / ((float) this.maxVolume);
-        float levelB = ((float) this.levelBarB.getProgress()) / ((float) this.maxVolume);
+        float crossfade = this.abVolumeBar.getProgress() / 100.0f;
+        float levelA = (float) this.levelBarA.getProgress() / this.maxVolume;
+        float levelB = (float) this.levelBarB.getProgress() / this.maxVolume;
         if (deckPlayers[deck].isPlaying()) {
             deckPlayers[deck].pause();
             switch (deck) {
@@ -761,7 +760,7 @@ public class DjMixerActivity extends Activity
     }
 
     private void stopDeck(int playButtonId, int deck) {
-        ImageView imageView = (ImageView) findViewById(playButtonId);
+        ImageView imageView = findViewById(playButtonId);
         if (deckPlayers[deck].isPlaying()) {
             // Pausing and rewinding instead of stop() keeps the player prepared, so a later
             // start() works without prepare(). A deck that is already paused is left at its
@@ -809,7 +808,7 @@ public class DjMixerActivity extends Activity
         switch (view.getId()) {
             case R.id.btn_fx:
                 // The added 0.01 keeps the rate above zero when the pitch bar is at 0.
-                this.fxStreamId = this.fxSoundPool.play(this.fxSoundId, 1.0f, 1.0f, 0, 0, (((float) (this.pitchBar.getProgress() * 2)) / 100.0f) + 0.01f);
+                this.fxStreamId = this.fxSoundPool.play(this.fxSoundId, 1.0f, 1.0f, 0, 0, this.pitchBar.getProgress() * 2 / 100.0f + 0.01f);
                 break;
             case R.id.btn_sync:
                 syncDecks();
@@ -822,14 +821,14 @@ public class DjMixerActivity extends Activity
                 this.fxIndex--;
                 this.fxButton.setText(this.fxNames[this.fxIndex]);
                 this.fxSoundId = this.fxSoundPool.load(this, this.fxResIds[this.fxIndex], 1);
-                this.fxSoundPool.setRate(this.fxStreamId, ((float) (this.pitchBar.getProgress() * 2)) / 100.0f);
+                this.fxSoundPool.setRate(this.fxStreamId, this.pitchBar.getProgress() * 2 / 100.0f);
                 break;
             case R.id.iv_fx_right:
                 // Stepping right from the last effect wraps to 0, e.g. 13 goes to 0 with 14 names.
                 this.fxIndex = this.fxIndex < this.fxNames.length - 1 ? this.fxIndex + 1 : 0;
                 this.fxButton.setText(this.fxNames[this.fxIndex]);
                 this.fxSoundId = this.fxSoundPool.load(this, this.fxResIds[this.fxIndex], 1);
-                this.fxSoundPool.setRate(this.fxStreamId, ((float) (this.pitchBar.getProgress() * 2)) / 100.0f);
+                this.fxSoundPool.setRate(this.fxStreamId, this.pitchBar.getProgress() * 2 / 100.0f);
                 break;
             case R.id.iv_loadA:
 

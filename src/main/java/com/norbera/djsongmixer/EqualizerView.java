@@ -26,7 +26,7 @@ public class EqualizerView extends Activity implements SeekBar.OnSeekBarChangeLi
         this.equalizer.setEnabled(true);
         short[] levelRange = this.equalizer.getBandLevelRange();
         this.minLevel = levelRange[0];
-        LinearLayout bandLayout = (LinearLayout) findViewById(R.id.ll_bands);
+        LinearLayout bandLayout = findViewById(R.id.ll_bands);
         for (short band = 0; band < this.equalizer.getNumberOfBands(); band++) {
             TextView label = new TextView(this);
             // getCenterFreq is in milliHertz.

@@ -25,7 +25,7 @@ public class ListViewActivity extends Activity implements AdapterView.OnItemClic
         this.songCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA},
                 MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE);
-        ListView listView = (ListView) findViewById(R.id.lv_songs);
+        ListView listView = findViewById(R.id.lv_songs);
         listView.setAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, this.songCursor,
                 new String[]{MediaStore.Audio.Media.TITLE}, new int[]{android.R.id.text1}, 0));
         listView.setOnItemClickListener(this);
