@@ -403,13 +403,8 @@ public class DjMixerActivity extends Activity
 
         try {
             deckPlayers[this.pendingDeck].prepare();
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | IOException e) {
             // A song that cannot be opened leaves the deck on its current track.
-            e.printStackTrace();
-            deckPlayers[this.pendingDeck].release();
-            deckPlayers[this.pendingDeck] = oldPlayer;
-            return;
-        } catch (IOException e) {
             e.printStackTrace();
             deckPlayers[this.pendingDeck].release();
             deckPlayers[this.pendingDeck] = oldPlayer;
@@ -580,7 +575,7 @@ public class DjMixerActivity extends Activity
         // The equalizer screens expect five bands; hide their buttons otherwise
         if (this.bandCount != 5) {
             findViewById(R.id.btn_eqB).setVisibility(View.INVISIBLE);
-            (findViewById(R.id.btn_eqA)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.btn_eqA).setVisibility(View.INVISIBLE);
         }
 
         for (int i = 0; i < this.loopImages.length; i++) {
